@@ -11,7 +11,7 @@ import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.InterstitialAd;
 
-public class AdFull implements AdListener {
+public class AdFull implements AdListener, AdInterstitial {
  private Activity activity;
  private Handler handler;
  private InterstitialAd admob;
@@ -20,6 +20,7 @@ public class AdFull implements AdListener {
  private long time;
  private int count;
  private boolean hasBeenUsed;
+ private boolean loading;
  private final String unit_id;
 
  public AdFull(Activity activity, boolean isHorizontal, int interval_time, int interval_count) {
@@ -62,6 +63,7 @@ public class AdFull implements AdListener {
    this.admob = new InterstitialAd(this.activity, this.unit_id);
    this.admob.setAdListener(this);
    AdRequest request = new AdRequest();
+   this.loading = true;
    this.admob.loadAd(request);
   }
  }
@@ -88,12 +90,33 @@ public class AdFull implements AdListener {
  }
 
  //-------------------------------------------------------------------
+ // AdInterstitial: AdManager.update_request loads a new ad when the last one has been used
+ @Override
+ public boolean isLoading() {
+  return this.loading;
+ }
+ @Override
+ public boolean req_flag() {
+  return this.admob == null || this.hasBeenUsed;
+ }
+ @Override
+ public long req_time() {
+  return this.time;
+ }
+ @Override
+ public void request() {
+  load_fullscreen();
+ }
+
+ //-------------------------------------------------------------------
  // (AdMob) InterstitialAd
  @Override
  public void onReceiveAd(Ad arg0) {
+  this.loading = false;
  }
  @Override
  public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) { 
+  this.loading = false;
  }
  @Override
  public void onPresentScreen(Ad arg0) {

@@ -1,0 +1,9 @@
+package jp.belnevan.stickranger;
+
+import android.util.Log;
+
+final class DebugLog {
+	static void Log(String msg) {
+		Log.d("StickRanger", msg);
+	}
+}
