@@ -133,7 +133,7 @@ public class AdTest {
 		Dialog ad = ShadowDialog.getLatestDialog();
 		assertTrue(ad.isShowing());
 		assertTrue(main.ad_full.req_flag());
-		AppTest.button(ad.getWindow().getDecorView(), "Close").performClick();
+		AppTest.button(ad, "Close").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ad.isShowing());
 		// Closing loads the next one; the time gate holds it back however often it is asked.

@@ -18,6 +18,8 @@ import androidx.fragment.app.DialogFragment;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,12 +39,18 @@ public class AppTest {
 		main = Robolectric.setupActivity(MainActivity.class);
 	}
 
-	static Button button(View view, String text) {
-		if (view instanceof Button && text.equals(((Button) view).getText().toString())) return (Button) view;
-		if (!(view instanceof ViewGroup)) return null;
-		for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = button(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) return found;
+	static <T extends View> List<T> views(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(view)) found.add(type.cast(view));
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	static Button button(Dialog dialog, String text) {
+		for (Button button : views(dialog.getWindow().getDecorView(), Button.class)) {
+			if (text.equals(button.getText().toString())) return button;
 		}
 		return null;
 	}
@@ -67,7 +75,7 @@ public class AppTest {
 		// The back key is consumed: only the buttons close it.
 		assertTrue(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(dialog.isShowing());
-		button(dialog.getWindow().getDecorView(), "Cancel").performClick();
+		button(dialog, "Cancel").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(main.gl_pause);
 		assertFalse(dialog.isShowing());
@@ -77,7 +85,7 @@ public class AppTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("exit_dialog")).getDialog();
-		button(dialog.getWindow().getDecorView(), "Quit").performClick();
+		button(dialog, "Quit").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
 		assertTrue(main.ad_rect.req_stop);
