@@ -53,7 +53,6 @@ public class AdBanner implements AdListener {
 	}
 
 	public void hide() {
-		view.clearAnimation();
 		if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
 	}
 

@@ -83,9 +83,14 @@ public class ServerJobsTest {
 		}
 	}
 
-	private AlertDialog fragmentDialog(String tag) {
+	// Fills in RangerDialog's name and comment and submits them.
+	private void submit(String tag, String name, String comment) {
 		idle();
-		return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+		List<EditText> fields = AppTest.views(dialog.getWindow().getDecorView(), EditText.class);
+		fields.get(0).setText(name);
+		fields.get(1).setText(comment);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -108,11 +113,7 @@ public class ServerJobsTest {
 		assertEquals(0, Connection.getCount());
 
 		vs.addParty("SAVE2");
-		AlertDialog dialog = fragmentDialog("rsvs_dialog");
-		List<EditText> fields = AppTest.views(dialog.getWindow().getDecorView(), EditText.class);
-		fields.get(0).setText("Blue, team");
-		fields.get(1).setText("100% tab\tdone");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		submit("rsvs_dialog", "Blue, team", "100% tab\tdone");
 		settle();
 		assertEquals("Uploaded completed.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, vs.party_num);
@@ -251,12 +252,8 @@ public class ServerJobsTest {
 			}
 		};
 		new RangerDialog().show(main.getSupportFragmentManager(), "width");
-		AlertDialog dialog = fragmentDialog("width");
-		List<EditText> fields = AppTest.views(dialog.getWindow().getDecorView(), EditText.class);
 		// Full-width characters count two: 16 for the name, 20 for the comment.
-		fields.get(0).setText("ＡＢＣＤＥＦＧＨＩ");
-		fields.get(1).setText("1234567890123456789０");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		submit("width", "ＡＢＣＤＥＦＧＨＩ", "1234567890123456789０");
 		idle();
 		assertEquals(URLEncoder.encode("ＡＢＣＤＥＦＧＨ", "UTF-8"), got[0]);
 		assertEquals("1234567890123456789", got[1]);
