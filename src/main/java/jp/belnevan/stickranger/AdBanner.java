@@ -22,7 +22,7 @@ public class AdBanner implements AdListener {
 	private final long lifetime;	// ms an ad stays on screen
 	private boolean loading;
 	private boolean failed;			// the last load failed
-	private long ad_time;			// when the current ad arrived, 0 when there is none
+	private boolean received;		// an ad has arrived and is current
 	private long show_time;			// when the current ad first went on screen, 0 before
 	private long need_time;			// when the need for a first ad arose
 
@@ -45,11 +45,11 @@ public class AdBanner implements AdListener {
 
 	// wait: only once an ad has arrived; otherwise at once.
 	public void show(ViewGroup parent, ViewGroup.LayoutParams params, Animation animation, boolean wait) {
-		if (wait && ad_time == 0) return;
+		if (wait && !received) return;
 		hide();
 		parent.addView(view, params);
 		if (animation != null) view.startAnimation(animation);
-		if (ad_time != 0 && show_time == 0) show_time = System.currentTimeMillis();
+		if (received && show_time == 0) show_time = System.currentTimeMillis();
 	}
 
 	public void hide() {
@@ -69,11 +69,11 @@ public class AdBanner implements AdListener {
 	}
 
 	public boolean req_flag() {
-		return !req_stop && !loading && (ad_time == 0 || isExpired());
+		return !req_stop && !loading && (!received || isExpired());
 	}
 
 	public long req_time() {
-		return ad_time == 0 ? need_time : show_time + lifetime;
+		return received ? show_time + lifetime : need_time;
 	}
 
 	public void request() {
@@ -85,7 +85,7 @@ public class AdBanner implements AdListener {
 	public void onReceiveAd(Ad ad) {
 		loading = false;
 		failed = false;
-		ad_time = System.currentTimeMillis();
+		received = true;
 		show_time = 0;
 	}
 
@@ -93,7 +93,7 @@ public class AdBanner implements AdListener {
 	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 		loading = false;
 		failed = true;
-		ad_time = 0;
+		received = false;
 		need_time = System.currentTimeMillis();
 	}
 
