@@ -71,9 +71,9 @@ public class AdFull implements AdListener, AdInterstitial {
 
   load_fullscreen();
 
-  // Both gates must pass. With interval_count 3, at most every fourth call shows. Time starts at
-  // 0, so the first time check passes.
-  if (this.admob != null &&
+  // Only a ready ad shows, and both gates must pass. With interval_count 3, at most every fourth
+  // call shows. Time starts at 0, so the first time check passes.
+  if (this.admob != null && this.admob.isReady() &&
       System.currentTimeMillis() >= this.time + intervalTime && this.count >= intervalCount) {
    this.time = System.currentTimeMillis();
    this.count = 0;
@@ -90,7 +90,7 @@ public class AdFull implements AdListener, AdInterstitial {
  }
 
  //-------------------------------------------------------------------
- // AdInterstitial: AdManager.update_request loads a new ad when the last one has been used
+ // AdInterstitial: AdManager.update_request loads a new ad when the last one has been used or failed
  @Override
  public boolean isLoading() {
   return this.loading;
@@ -117,6 +117,7 @@ public class AdFull implements AdListener, AdInterstitial {
  @Override
  public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) { 
   this.loading = false;
+  this.admob = null;
  }
  @Override
  public void onPresentScreen(Ad arg0) {

@@ -81,6 +81,8 @@ public class AdInter implements AdListener{
 
 	@Override
 	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
+		// The failed ad is dropped, so the next call requests a new one.
+		admob = null;
 	}
 
 	@Override

@@ -133,7 +133,8 @@ public class RangerDialog extends DialogFragment {
 			public boolean onKey( DialogInterface dialog, int keyCode, KeyEvent event ) {
 				switch ( keyCode ) {
 				case KeyEvent.KEYCODE_BACK:
-					if ( listener != null ) listener.RangerDialogCancel();
+					// Told once, on the key's release, when the dialog closes.
+					if ( listener != null && event.getAction() == KeyEvent.ACTION_UP ) listener.RangerDialogCancel();
 					// Returning false lets the default back handling still dismiss the dialog.
 					return false;
 				case KeyEvent.KEYCODE_SEARCH:

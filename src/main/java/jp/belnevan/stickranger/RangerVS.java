@@ -901,8 +901,8 @@ public final class RangerVS implements RangerDialogInterface {
 				}
 			}
 
-			// 項目が途中までしか読めなかった場合はエラー
-			if ((res_i >= 1000+0) && (res_i < 1000+6)) {
+			// エラー行・結果行なし、または項目が途中までしか読めなかった場合はエラー
+			if (res_i < 1000+6) {
 				ret = 900+0;
 			}
 			else {

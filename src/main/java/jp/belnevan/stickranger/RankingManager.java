@@ -113,9 +113,8 @@ public final class RankingManager {
    for (int j = 0; j < max; j++) {
     data += this.data[i].primary[j] + "," + this.data[i].secondary[j] + "," + this.data[i].tertiary[j] + "," + this.data[i].quaternary[j] + "\n";
    }
-   try {
+   try (FileOutputStream fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
     // A stage whose file cannot be opened or written is skipped, and later stages are still saved.
-    FileOutputStream fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
     fileOutputStream.write(data.getBytes("UTF-8"));
    } catch (FileNotFoundException exception) {
    } catch (IOException exception) {
@@ -127,8 +126,7 @@ public final class RankingManager {
    String filename = "ranking"+i+".dat";
    // A stage with no file keeps its zero rows.
    if (!this.context.getFileStreamPath(filename).exists()) continue;
-   try {
-    FileInputStream fileInputStream = context.openFileInput(filename);
+   try (FileInputStream fileInputStream = context.openFileInput(filename)) {
     int length = fileInputStream.available();
     byte buf[] = new byte[length];
     fileInputStream.read(buf);

@@ -348,8 +348,7 @@ public class SystemManager {
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
             values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
             Uri uri=resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            try {
-                BufferedOutputStream out=new BufferedOutputStream(resolver.openOutputStream(uri));
+            try (BufferedOutputStream out=new BufferedOutputStream(resolver.openOutputStream(uri))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
                 out.close();
@@ -578,6 +577,9 @@ public class SystemManager {
 			result=EntityUtils.toString(response.getEntity());
 		    }
 		    catch(Exception e){
+		    }
+		    finally{
+			httpclient.getConnectionManager().shutdown();
 		    }
 		    return result;
 		}

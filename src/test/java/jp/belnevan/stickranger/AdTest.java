@@ -144,4 +144,20 @@ public class AdTest {
 		assertFalse(main.ad_full.req_flag());
 		assertSame(ad, ShadowDialog.getLatestDialog());
 	}
+
+	@Test
+	public void failedInterstitial() {
+		// A unit whose loads fail, as with no network.
+		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName())
+				.applicationInfo.metaData.putString("admob_full_phone", "");
+		AdFull ad = new AdFull(main, false, 0, 0);
+		ad.request();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The failed ad is dropped, so AdManager asks for a new one.
+		assertTrue(ad.req_flag());
+		// Both gates pass, but no ad is ready: nothing shows and the interval does not restart.
+		ad.show_fullscreen();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ad.req_time());
+	}
 }

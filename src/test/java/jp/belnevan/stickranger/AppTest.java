@@ -16,6 +16,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -118,8 +119,11 @@ public class AppTest {
 		assertEquals(-1, r.insert(0, -1, 0, 0, 0));
 		assertEquals(-1, r.insert(100, 1, 0, 0, 0));
 		r.set(0, 9, 4, 3, 2, 1);
+		int open = new File("/proc/self/fd").list().length;
 		r.save();
 		RankingManager loaded = new RankingManager(main, 100, 10);
+		// Saving and loading the hundred tables leaves no file open.
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 		assertEquals(9, loaded.v0(0, 0));
 		assertEquals(5, loaded.v0(0, 2));
 		assertEquals(1, loaded.v3(0, 9));

@@ -238,6 +238,10 @@ public class ServerJobsTest {
 		vs.setSelectParty(0);
 		vs.ConnectionFinished("=ok\n=1\n=2\n", 4);
 		assertEquals(4, vs.status);
+		// So is an error line in place of the counts.
+		vs.status = 0;
+		vs.ConnectionFinished("=err1\n", 4);
+		assertEquals(4, vs.status);
 	}
 
 	@Test
