@@ -27,8 +27,8 @@ import java.util.Locale;
 public class RangerDialog extends DialogFragment {
 	public static RangerDialogInterface listener;
 	private Activity activity;
-	private EditText editText1;
-	private EditText editText2;
+	private EditText editName;
+	private EditText editComment;
 
 	@Override
 	public Dialog onCreateDialog( Bundle savedInstanceState ) {
@@ -38,29 +38,29 @@ public class RangerDialog extends DialogFragment {
 
 		// 入力画面
 		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
-		editText1 = new EditText( getActivity() );
-		editText2 = new EditText( getActivity() );
+		editName = new EditText( getActivity() );
+		editComment = new EditText( getActivity() );
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( activity.getApplicationContext() );
-		editText1.setText( prefs.getString( "sr_name", "" ) );
-		editText2.setText( prefs.getString( "sr_comment", "" ) );
-		editText1.setHint( isJapan ? "名前" : "Name" );
-		editText2.setHint( isJapan ? "コメント" : "Comment" );
-		editText1.setHintTextColor( 0xFFCCCCCC );
-		editText2.setHintTextColor( 0xFFCCCCCC );
-		editText1.setMaxLines( 1 );
-		editText2.setMaxLines( 1 );
-		editText1.setInputType( InputType.TYPE_CLASS_TEXT );
-		editText2.setInputType( InputType.TYPE_CLASS_TEXT );
+		editName.setText( prefs.getString( "sr_name", "" ) );
+		editComment.setText( prefs.getString( "sr_comment", "" ) );
+		editName.setHint( isJapan ? "名前" : "Name" );
+		editComment.setHint( isJapan ? "コメント" : "Comment" );
+		editName.setHintTextColor( 0xFFCCCCCC );
+		editComment.setHintTextColor( 0xFFCCCCCC );
+		editName.setMaxLines( 1 );
+		editComment.setMaxLines( 1 );
+		editName.setInputType( InputType.TYPE_CLASS_TEXT );
+		editComment.setInputType( InputType.TYPE_CLASS_TEXT );
 		// Only the name field limits typed characters (10); both fields are also trimmed by width
 		// on submit.
-		InputFilter[] filters1 = new InputFilter[] { new InputFilter.LengthFilter( 10 ) };
-		editText1.setFilters( filters1 );
+		InputFilter[] filters = new InputFilter[] { new InputFilter.LengthFilter( 10 ) };
+		editName.setFilters( filters );
 
 		// 表示レイアウト
 		LinearLayout layout = new LinearLayout( getActivity() );
 		layout.setOrientation( LinearLayout.VERTICAL );
-		layout.addView( editText1, new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT ) );
-		layout.addView( editText2, new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT ) );
+		layout.addView( editName, new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT ) );
+		layout.addView( editComment, new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT ) );
 		builder.setView( layout );
 
 		// 送信ボタン
@@ -68,7 +68,7 @@ public class RangerDialog extends DialogFragment {
 			@Override
 			public void onClick( DialogInterface dialog, int which ) {
 				// 半角換算の長さ制限（名前16、コメント20）
-				String name = editText1.getText().toString();
+				String name = editName.getText().toString();
 				// Truncate before replacing characters; the replacements are ASCII for ASCII, so
 				// the width count stays valid.
 				if ( hankaku( name ) > 16 ) {
@@ -79,7 +79,7 @@ public class RangerDialog extends DialogFragment {
 						.replace( ',', '.' )
 						.replace( '%', '/' )
 						.replace( '\t', ' ' );
-				String comment = editText2.getText().toString();
+				String comment = editComment.getText().toString();
 				if ( hankaku( comment ) > 20 ) {
 					comment = comment.substring( 0, hankaku_limit( comment, 20 ) );
 				}

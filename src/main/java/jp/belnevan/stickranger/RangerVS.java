@@ -438,10 +438,10 @@ public final class RangerVS implements RangerDialogInterface {
 			this.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(activity);
-					alertDialog2.setTitle("");
-					alertDialog2.setMessage((lang_ja ? "削除してよろしいですか？" : "Are you sure to delete?"));
-					alertDialog2.setPositiveButton((lang_ja ? "削除" : "Delete"),
+					AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+					alertDialog.setTitle("");
+					alertDialog.setMessage((lang_ja ? "削除してよろしいですか？" : "Are you sure to delete?"));
+					alertDialog.setPositiveButton((lang_ja ? "削除" : "Delete"),
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// 通信中に設定
@@ -467,16 +467,16 @@ public final class RangerVS implements RangerDialogInterface {
 							Indicator.show(activity);
 						}
 					});
-					alertDialog2.setNegativeButton((lang_ja ? "キャンセル" : "Cancel"),
+					alertDialog.setNegativeButton((lang_ja ? "キャンセル" : "Cancel"),
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// 通信キャンセルに設定
 							status = SR_CANCEL;
 						}
 					});
-					alertDialog2.setCancelable(true);
+					alertDialog.setCancelable(true);
 					// ダイアログを表示
-					alertDialog2.create().show();
+					alertDialog.create().show();
 				}
 			});
 		}else {
@@ -769,23 +769,23 @@ public final class RangerVS implements RangerDialogInterface {
 					// 結果は確定済み
 					else {
 						// ユーザーデータ取得
-						String[] split2 = m.split(",");
-						if (split2 == null) {
+						String[] fields = m.split(",");
+						if (fields == null) {
 							continue;
 						}
 						// 正常値
-						if (split2.length >= 9) {
+						if (fields.length >= 9) {
 							// データを保存
 							if (this.party_num < SR_PARTY_MAX) {
-								this.pno[this.party_num] = Integer.parseInt(split2[0]);
-								this.pver[this.party_num] = Integer.parseInt(split2[1]);
-								this.pname[this.party_num] = split2[2];
-								this.pcomment[this.party_num] = split2[3];
-								this.pwin[this.party_num] = Integer.parseInt(split2[4]);
-								this.plose[this.party_num] = Integer.parseInt(split2[5]);
-								this.pper[this.party_num] = Integer.parseInt(split2[6]);
-								this.psavedata[this.party_num] = split2[7];
-								this.ptime[this.party_num] = Long.parseLong(split2[8]);
+								this.pno[this.party_num] = Integer.parseInt(fields[0]);
+								this.pver[this.party_num] = Integer.parseInt(fields[1]);
+								this.pname[this.party_num] = fields[2];
+								this.pcomment[this.party_num] = fields[3];
+								this.pwin[this.party_num] = Integer.parseInt(fields[4]);
+								this.plose[this.party_num] = Integer.parseInt(fields[5]);
+								this.pper[this.party_num] = Integer.parseInt(fields[6]);
+								this.psavedata[this.party_num] = fields[7];
+								this.ptime[this.party_num] = Long.parseLong(fields[8]);
 								// パーティー数増加
 								this.party_num++;
 							}
@@ -1068,17 +1068,17 @@ public final class RangerVS implements RangerDialogInterface {
 			}
 		}
 		else {
-			AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(activity);
-			alertDialog2.setTitle(title);
-			alertDialog2.setMessage(message);
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+			alertDialog.setTitle(title);
+			alertDialog.setMessage(message);
 			// 閉じるボタン
-			alertDialog2.setNegativeButton("OK",
+			alertDialog.setNegativeButton("OK",
 					new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) { }
 			});
-			alertDialog2.setCancelable(true);
+			alertDialog.setCancelable(true);
 			// アラートを表示
-			alertDialog2.create().show();
+			alertDialog.create().show();
 		}
 	}
 	

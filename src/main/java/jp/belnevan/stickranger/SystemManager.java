@@ -386,12 +386,12 @@ public class SystemManager {
 		
 	handler=new Handler();
 		
-	ApplicationInfo ai1 = null;
+	ApplicationInfo appliInfo = null;
 	try {
-	    ai1 = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+	    appliInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 	} catch (PackageManager.NameNotFoundException e) {
 	}
-	Bundle data=ai1.metaData;
+	Bundle data=appliInfo.metaData;
 	app_num=data.getInt("APP_ID");
 	amazon=data.getBoolean("AMAZON");
 	send_stage_offset=data.getBoolean("WR_COMMON")?0:128;
@@ -471,10 +471,10 @@ public class SystemManager {
 		edtInput.setText(send_name,TextView.BufferType.NORMAL);
 		edtInput.setHint(lang_ja?"名前をいれてください":"Your name here.");
 				
-		InputFilter[] _inputFilter={
+		InputFilter[] inputFilter={
 		    new InputFilter.LengthFilter(20)
 		};
-		edtInput.setFilters(_inputFilter);
+		edtInput.setFilters(inputFilter);
 				
 		AlertDialog.Builder alertDialogBuilder=new AlertDialog.Builder(activity);
 		alertDialogBuilder.setTitle(lang_ja?AV_SND_TITLE_JA:AV_SND_TITLE_EN);
