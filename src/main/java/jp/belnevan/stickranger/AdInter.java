@@ -34,7 +34,7 @@ public class AdInter implements AdListener{
         else width = disp.widthPixels;
         // Counts as a tablet when the measured side is at least 468 dp. For example, density 2.0
         // needs 936 px or more. In landscape the height is measured instead of the width.
-        boolean tablet = ((468.0f * disp.density) <= width) ? true : false;
+        boolean tablet = (468.0f * disp.density) <= width;
         
         // ユニットIDを取得する
         ApplicationInfo appliInfo = null;

@@ -27,7 +27,7 @@ final public class ExitDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Activity activity = getActivity();
 		// Only the exact ja_JP locale matches, so Japanese without a country code gets English.
-		final Boolean ja = Locale.JAPAN.equals(Locale.getDefault());
+		final boolean ja = Locale.JAPAN.equals(Locale.getDefault());
 		LinearLayout layoutH = new LinearLayout(activity);
 		layoutH.setOrientation(LinearLayout.HORIZONTAL);
 		TextView text = new TextView(activity);

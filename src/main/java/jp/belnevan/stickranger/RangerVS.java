@@ -96,9 +96,7 @@ public final class RangerVS implements RangerDialogInterface {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext());
 		// An empty or malformed stored ID fails the check in CreateID and is replaced by a fresh
 		// one.
-		String srid = preferences.getString("sr_id", "");
-		srid = CreateID(srid);
-		this.srid = srid;
+		this.srid = CreateID(preferences.getString("sr_id", ""));
 		// 既に設定したIDと異なる場合のみ
 		if (!this.srid.equals(preferences.getString("sr_id", ""))) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -174,9 +172,7 @@ public final class RangerVS implements RangerDialogInterface {
 		// ８桁目はIDコード
 		src[7] = base[sum%mod];
 
-		String ret = new String(src);
-
-		return ret;
+		return new String(src);
 	}
 	
 	/**
@@ -589,16 +585,14 @@ public final class RangerVS implements RangerDialogInterface {
 			// c=VS相手のパーティーネーム
 			else if (split[i].startsWith("c=")) {
 				try {
-					String s = URLDecoder.decode(split[i].substring(2), "UTF-8");
-					pname[SR_ENEMY_PARTY] = s;
+					pname[SR_ENEMY_PARTY] = URLDecoder.decode(split[i].substring(2), "UTF-8");
 				}catch (UnsupportedEncodingException e) {}
 				flag |= 0x0004;
 			}
 			// d=VS相手のパーティーコメント
 			else if (split[i].startsWith("d=")) {
 				try {
-					String s = URLDecoder.decode(split[i].substring(2), "UTF-8");
-					pcomment[SR_ENEMY_PARTY] = s;
+					pcomment[SR_ENEMY_PARTY] = URLDecoder.decode(split[i].substring(2), "UTF-8");
 				}catch (UnsupportedEncodingException e) {}
 				flag |= 0x0008;
 			}

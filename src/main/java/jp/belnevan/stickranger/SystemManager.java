@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -336,9 +335,6 @@ public class SystemManager {
     public int	 photo_state=0;
     public void savePhoto(ByteBuffer buf,int width,int height){
 	photo_state=2;
-	BitmapFactory.Options options=new BitmapFactory.Options();
-	options.inScaled=false;
-	options.inPreferredConfig=Bitmap.Config.ARGB_8888;
 	Bitmap bitmap=Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
 	boolean result=false;
 	bitmap.copyPixelsFromBuffer(buf);
@@ -422,12 +418,12 @@ public class SystemManager {
 	// 画面サイズを取得.
 	DisplayMetrics  disp=new DisplayMetrics();
 	activity.getWindowManager().getDefaultDisplay().getMetrics(disp);
-	float inch_w=(float)disp.widthPixels/disp.xdpi;
-	float inch_h=(float)disp.heightPixels/disp.ydpi;
+	float inch_w=disp.widthPixels/disp.xdpi;
+	float inch_h=disp.heightPixels/disp.ydpi;
 	inch=(float)Math.sqrt(inch_w*inch_w+inch_h*inch_h);
 	load();
 		
-	boolean sys_uid_new=data.getInt("UID_TYPE")==1?true:false;
+	boolean sys_uid_new=data.getInt("UID_TYPE")==1;
 		
 	SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(context);
 	uid=sys_uid_new?CreateID(sp.getString("uid","")):CreateID2(sp.getString("uid",""));
