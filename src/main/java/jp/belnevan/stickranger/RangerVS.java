@@ -533,8 +533,8 @@ public final class RangerVS implements RangerDialogInterface {
 					
 					Intent intent = new Intent(activity, RangerWeb.class);
 					intent.putExtra("url", url);
-					// Request code 1000 identifies the versus web page result.
-					activity.startActivityForResult(intent, 1000);
+					// The request code identifies the versus web page result.
+					activity.startActivityForResult(intent, MainActivity.REQUEST_RANGER_WEB);
 				}
 			});
 		}else {
@@ -565,7 +565,7 @@ public final class RangerVS implements RangerDialogInterface {
 	public void RangerWebDone(String url) {
 
 		// データ読み込み（先頭10文字を除いた部分が「a=...&b=...」の形式）
-		url = url.substring(10);
+		url = url.substring(RangerWeb.RETURN_URL.length());
 		String[] split = url.split("&");
 		int flag = 0;
 		int i;

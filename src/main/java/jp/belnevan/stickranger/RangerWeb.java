@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
  * back in the "url" extra; the back key cancels.
  */
 public class RangerWeb extends Activity {
-	// Ten characters, which RangerVS.RangerWebDone drops before reading a=...&b=...&c=...&d=...&e=...
+	// RangerVS.RangerWebDone drops it before reading a=...&b=...&c=...&d=...&e=...
 	static final String RETURN_URL = "srvs://vs?";
 
 	@Override
